@@ -1,6 +1,6 @@
-package com.belvatro.android.gt.sdk.push.model;
+package com.nornetia.gameplus.model;
 
-import com.belvatro.android.gt.sdk.push.util.StringUtils;
+import com.nornetia.mypush.util.StringUtils;
 
 import java.io.Serializable;
 
