@@ -38,6 +38,7 @@ public class MYGMPushIdFileListener {
 	public void stopWatching() {
 		if (mSingleFileObserver != null) {
 			mSingleFileObserver.stopWatching();
+			mSingleFileObserver = null;
 		}
 	}
 

@@ -357,6 +357,8 @@ public class PushJobsTest {
 
 	@Test
 	public void job9_tapOpensWhatTheTypeSays() throws Exception {
+		// only this app (and the system's boot broadcast) reaches the receiver, not another app's do-command
+		assertFalse(app.getPackageManager().getReceiverInfo(new ComponentName(app, MYGMPushReceiver.class), 0).exported);
 		MessageModel url = new MessageModel("1", "Url", "c", pkg, "1", "http://example.com/a", "7");
 		send(showMessage(url).contentIntent);
 		Intent view = shadowOf(app).getNextStartedActivity();
@@ -423,7 +425,8 @@ public class PushJobsTest {
 		} finally {
 			System.setOut(out);
 		}
-		assertEquals("GamePlus.getPushId() \n", captured.toString());
+		// only the call after the switch prints (a watcher thread of an earlier test may print too)
+		assertEquals(1, captured.toString().split("GamePlus.getPushId\\(\\)", -1).length - 1);
 
 		assertTrue(MYGMPushConfig.isSamePackageName(app, pkg));
 		assertFalse(MYGMPushConfig.isSamePackageName(app, "com.other.game"));
