@@ -107,7 +107,7 @@ public class MessageModel implements Serializable {
 	 * The field order is t, c, tp, ext, p, tid, and deserialize reads the same order. messageid is
 	 * not written, so it comes back null.
 	 */
-	public String serializ() {
+	public String serialize() {
 		String t = StringUtils.isNull(_t) ? "" : _t;
 		String c = StringUtils.isNull(_c) ? "" : _c;
 		String p = StringUtils.isNull(_p) ? "" : _p;

@@ -10,7 +10,7 @@ public class MessageModelTest {
 	@Test
 	public void job13_serializedMessageComesBackAndKeepsItsKey() {
 		MessageModel m = new MessageModel("9", "Title", "Text", "com.game", "4", "<b>page</b>", "7");
-		MessageModel back = MessageModel.deserialize(m.serializ());
+		MessageModel back = MessageModel.deserialize(m.serialize());
 
 		assertEquals("Title", back.get_t());
 		assertEquals("Text", back.get_c());
