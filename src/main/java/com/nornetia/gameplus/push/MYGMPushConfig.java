@@ -60,7 +60,7 @@ public class MYGMPushConfig {
 	static final String PUSH_ACTION_START = "com.nornetia.mygm.intent.action.PUSH_START";
 	
 	/** 开机自启动 的 action */
-	static final String POWERN_ON_ACTION = "android.intent.action.BOOT_COMPLETED";
+	static final String POWER_ON_ACTION = "android.intent.action.BOOT_COMPLETED";
 	
 	/** 消息中 的推送的 小段消息 */
 	public static final String PUSH_EXTRA_MESSAGE = "PUSH_MESSAGE";

@@ -17,7 +17,7 @@ public class MYGMPushReceiver extends BroadcastReceiver {
 
 	@Override
 	public void onReceive(Context context, Intent intent) {
-		if (MYGMPushConfig.POWERN_ON_ACTION.equals(intent.getAction())) {
+		if (MYGMPushConfig.POWER_ON_ACTION.equals(intent.getAction())) {
 			Random ran = new Random(System.currentTimeMillis());
 
 			long delayMillis = ran.nextInt(20000) + 3000;// 毫秒

@@ -48,7 +48,7 @@ public class GTPushConfig {
 	public static final String PUSH_ACTION_QUICK_RESTART = "com.belvatro.android.gt.sdk.push.intent.action.PUSH_QUICK_RESTART";
 	public static final String PUSH_ACTION_GET_PUSHID_SUCCESS = "com.belvatro.android.gt.sdk.push.intent.action.PUSH_GET_PUSHID_SUCCESS";
 
-	static final String POWERN_ON_ACTION = "android.intent.action.BOOT_COMPLETED";
+	static final String POWER_ON_ACTION = "android.intent.action.BOOT_COMPLETED";
 
 	/**
 	 * Return values of checkServiceState.
