@@ -3,7 +3,6 @@ package com.nornetia.gameplus.push;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.net.Uri;
 
 import com.nornetia.gameplus.model.MessageModel;
@@ -65,11 +64,11 @@ public class MYGMPushReceiver extends BroadcastReceiver {
 					MYGMPushService.actionReceiverStart(context, msg);
 				} else if (MYGMPushConfig.PUSH_ACTION_CLEAR.equals(intent.getAction())) {
 					
-					MessageModel mM = (MessageModel) intent.getSerializableExtra(MYGMPushConfig.PUSH_EXTRA_MESSAGE);
+					MessageModel model = (MessageModel) intent.getSerializableExtra(MYGMPushConfig.PUSH_EXTRA_MESSAGE);
 
-					if (mM != null) {
-						String key = mM.getSaveKey();
-						if(MYGMPushConfig.PUSH_MSG_TYPE_RTF.equals(mM.get_tp())){
+					if (model != null) {
+						String key = model.getSaveKey();
+						if(MYGMPushConfig.PUSH_MSG_TYPE_RTF.equals(model.get_tp())){
 							MYGMPushFileUtil.saveRtfFile(target_package, "");
 						}
 						
@@ -78,11 +77,11 @@ public class MYGMPushReceiver extends BroadcastReceiver {
 					
 				}else if (MYGMPushConfig.PUSH_ACTION_SHOW_NOTIFICATION.equals(intent.getAction())) {
 					
-					MessageModel mM = (MessageModel) intent.getSerializableExtra(MYGMPushConfig.PUSH_EXTRA_MESSAGE);
+					MessageModel model = (MessageModel) intent.getSerializableExtra(MYGMPushConfig.PUSH_EXTRA_MESSAGE);
 					
 					
-					if (mM != null) {
-						MYGMPushService.showPushMessage(context, mM);
+					if (model != null) {
+						MYGMPushService.showPushMessage(context, model);
 					}
 					
 				} else if (MYGMPushConfig.PUSH_ACTION_DO_COMMAND.equals(intent.getAction())) {
@@ -91,14 +90,12 @@ public class MYGMPushReceiver extends BroadcastReceiver {
 						System.out.println("START_GAME_ACTION _ctx == null");
 					} else {
 						
-						MessageModel mM = (MessageModel) intent.getSerializableExtra(MYGMPushConfig.PUSH_EXTRA_MESSAGE);
-						if (mM != null) {
+						MessageModel model = (MessageModel) intent.getSerializableExtra(MYGMPushConfig.PUSH_EXTRA_MESSAGE);
+						if (model != null) {
 							
-								String key = mM.getSaveKey();
-								String _title = mM.get_t();
-								String _content = mM.get_c();
-								String atype = mM.get_tp();
-								String action = mM.getExt();
+								String key = model.getSaveKey();
+								String atype = model.get_tp();
+								String action = model.getExt();
 								
 								if(!MYGMPushConfig.PUSH_MSG_TYPE_RTF.equals(atype))
 									MYGMPushFileUtil.resetMsgCount(context, key);
@@ -110,18 +107,15 @@ public class MYGMPushReceiver extends BroadcastReceiver {
 									}
 								} else if (MYGMPushConfig.PUSH_MSG_TYPE_GAME.equals(atype)) {
 									if (!StringUtils.isNull(action)) {
-										PackageManager pm = null;
 										try {
-											pm = context.getPackageManager();
-
-											i = pm.getLaunchIntentForPackage(action);
+											i = context.getPackageManager().getLaunchIntentForPackage(action);
 										} catch (Exception e) {
 										}
 									}
 
 								}else if(MYGMPushConfig.PUSH_MSG_TYPE_RTF.equals(atype)){
 									i = new Intent(context, MYGMPushActivity.class);
-									i.putExtra(MYGMPushConfig.PUSH_EXTRA_MESSAGE, mM);
+									i.putExtra(MYGMPushConfig.PUSH_EXTRA_MESSAGE, model);
 								}
 
 								if (i == null) {
