@@ -154,21 +154,21 @@ public class MYGMPushConfig {
 				callBack.onError("Context == null");
 			}
 		} else if (force) {
-			String str = IMEIUtil.getDeviceIdAndroidId(context);
-			String path = RequestConstant.getPushIdUrl()+"?imei="+EncoderUtil.encode(str);
+			String imei = IMEIUtil.getDeviceIdAndroidId(context);
+			String path = RequestConstant.getPushIdUrl()+"?imei="+EncoderUtil.encode(imei);
 			GLRequestExecutor.doAsync(new GLRequest(path){
 
 				@Override
 				protected void onSuccess(Map<?, ?> map) {
-					String str = (String) map.get("data");
-					if (!StringUtils.isNull(str)) {
-						FileUtil.writerFile(Config.FILE_PUSH_ID.getAbsolutePath(), str);
+					String pushId = (String) map.get("data");
+					if (!StringUtils.isNull(pushId)) {
+						FileUtil.writerFile(Config.FILE_PUSH_ID.getAbsolutePath(), pushId);
 						if (callBack != null) {
-							callBack.onHasUpdate(str);
+							callBack.onHasUpdate(pushId);
 						}
 						Intent intent = new Intent(MYGMPushConfig.PUSH_ACTION_GET_PUSHID_SUCCESS);
 						intent.putExtra(MYGMPushConfig.PUSH_TARGET_PACKAGE, context.getPackageName());
-						intent.putExtra(MYGMPushConfig.PUSH_EXTRA_NAME_ID, ""+str);
+						intent.putExtra(MYGMPushConfig.PUSH_EXTRA_NAME_ID, ""+pushId);
 						BroadcastUtil.sendBroadcast(context, intent);
 					}
 				}
@@ -184,21 +184,21 @@ public class MYGMPushConfig {
 		} else {
 			id = FileUtil.readFile(Config.FILE_PUSH_ID.getAbsolutePath());
 			if (StringUtils.isNull(id)) {
-				String str2 = IMEIUtil.getImei(context) + IMEIUtil.getAndroidId(context);
-				String path = RequestConstant.getPushIdUrl()+"?imei="+EncoderUtil.encode(str2);
+				String imei = IMEIUtil.getImei(context) + IMEIUtil.getAndroidId(context);
+				String path = RequestConstant.getPushIdUrl()+"?imei="+EncoderUtil.encode(imei);
 				GLRequestExecutor.doAsync(new GLRequest(path){
 					@Override
 					protected void onSuccess(
 							Map<?, ?> map) {
-						String str = (String) map.get("data");
-						if (!StringUtils.isNull(str)) {
-							FileUtil.writerFile(Config.FILE_PUSH_ID.getAbsolutePath(), str);
+						String pushId = (String) map.get("data");
+						if (!StringUtils.isNull(pushId)) {
+							FileUtil.writerFile(Config.FILE_PUSH_ID.getAbsolutePath(), pushId);
 							if (callBack != null) {
-								callBack.onHasUpdate(str);
+								callBack.onHasUpdate(pushId);
 							}
 							Intent intent = new Intent(MYGMPushConfig.PUSH_ACTION_GET_PUSHID_SUCCESS);
 							intent.putExtra(MYGMPushConfig.PUSH_TARGET_PACKAGE, context.getPackageName());
-							intent.putExtra(MYGMPushConfig.PUSH_EXTRA_NAME_ID, ""+str);
+							intent.putExtra(MYGMPushConfig.PUSH_EXTRA_NAME_ID, ""+pushId);
 							BroadcastUtil.sendBroadcast(context, intent);
 						}
 					}
