@@ -20,8 +20,7 @@ public class MYGMPushFileUtil {
 
 		String md5 = MD5Util.md5(pkgName);
 
-		String filePath;
-		filePath = Config.FILE_PUSH_RTF.getAbsolutePath() +File.separator  + md5;
+		String filePath = Config.FILE_PUSH_RTF.getAbsolutePath() +File.separator  + md5;
 
 		FileUtil.writerFile(filePath, content);
 	}
@@ -31,9 +30,7 @@ public class MYGMPushFileUtil {
 
 		String filePath = Config.FILE_PUSH_RTF.getAbsolutePath() + File.separator +  md5;
 
-		String content = FileUtil.readFile(filePath);
-
-		return content;
+		return FileUtil.readFile(filePath);
 	}
 	// ============================== Notification Id 区 ==========================================
 	
@@ -150,8 +147,7 @@ public class MYGMPushFileUtil {
 	public static void resetMsgCount(Context ctx, String key) {
 
 		if (key != null) {
-			String mKey = key;
-			MYGMPushFileUtil.setPushMsgCount(ctx, mKey,0);
+			MYGMPushFileUtil.setPushMsgCount(ctx, key,0);
 		}
 
 	}
