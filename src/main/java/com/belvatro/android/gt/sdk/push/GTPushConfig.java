@@ -191,9 +191,9 @@ public class GTPushConfig {
 	/**
 	 * Reads only the cached file and never contacts the server.
 	 */
-	public static String getPushId(Context _context) {
+	public static String getPushId(Context context) {
 		LogDebugger.print("GamePlus.getPushId() ");
-		if (_context == null) {
+		if (context == null) {
 			throw new IllegalArgumentException("Parameter is null.");
 		}
 
@@ -220,12 +220,12 @@ public class GTPushConfig {
 
 	/**
 	 * Only the first running service whose class name matches decides the result. A null argument
-	 * returns 0, the same value as PUSH_SERVICE_STOP.
+	 * returns PUSH_SERVICE_STOP.
 	 */
 	public static int checkServiceState(Context context,
 			String serviceClassName, String packageName) {
 		if (context == null || serviceClassName == null || packageName == null) {
-			return 0;
+			return GTPushConfig.PUSH_SERVICE_STOP;
 		}
 		ActivityManager activityManager = (ActivityManager) context
 				.getSystemService(Context.ACTIVITY_SERVICE);
@@ -248,11 +248,10 @@ public class GTPushConfig {
 		return GTPushConfig.PUSH_SERVICE_STOP;
 	}
 
-	public static boolean isSamePackageName(Context context2,
-			String packageName1) {
-		if (context2 != null && packageName1 != null) {
-			String packageName2 = context2.getPackageName();
-			return packageName1.equals(packageName2);
+	public static boolean isSamePackageName(Context context,
+			String packageName) {
+		if (context != null && packageName != null) {
+			return packageName.equals(context.getPackageName());
 		}
 		return false;
 	}
