@@ -8,7 +8,7 @@ import org.junit.Test;
 public class MessageModelTest {
 
 	@Test
-	public void job13_serializedMessageComesBackAndKeepsItsKey() {
+	public void serializedMessageComesBackAndKeepsItsKey() {
 		MessageModel m = new MessageModel("9", "Title", "Text", "com.game", "4", "<b>page</b>", "7");
 		MessageModel back = MessageModel.deserialize(m.serialize());
 

@@ -56,7 +56,7 @@ import java.util.concurrent.TimeUnit;
 import pushserver.PushServer;
 
 @RunWith(RobolectricTestRunner.class)
-public class PushJobsTest {
+public class MYGMPushTest {
 
 	private static HttpServer server;
 	private static String base;
@@ -81,11 +81,12 @@ public class PushJobsTest {
 	public void setUp() {
 		app = RuntimeEnvironment.getApplication();
 		pkg = app.getPackageName();
+		// no id for a listener left by an earlier test to write back when the folder goes
+		MYGMPushService.clientid = null;
 		// the SDK's folder on external storage, empty (Robolectric's FileObserver needs the folder)
 		File dir = Config.FILE_PUSH_ID.getParentFile();
 		delete(dir);
 		dir.mkdirs();
-		MYGMPushService.clientid = null;
 		Assembly.showDebugLog = false;
 	}
 
@@ -205,10 +206,10 @@ public class PushJobsTest {
 		shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setServices(Collections.singletonList(info));
 	}
 
-	// ---------------------------------------------------------------- jobs
+	// ---------------------------------------------------------------- tests
 
 	@Test
-	public void job1_getPushIdAsksServerWithDeviceKeyStoresAndBroadcasts() throws Exception {
+	public void getPushIdAsksServerWithDeviceKeyStoresAndBroadcasts() throws Exception {
 		setDevice("imei1", "android1");
 		RecordingCB cb = new RecordingCB();
 		assertEquals("", MYGMPushConfig.initPushId(app, false, cb));
@@ -228,7 +229,7 @@ public class PushJobsTest {
 	}
 
 	@Test
-	public void job2_forcedPushIdReplacesTheStoredOne() throws Exception {
+	public void forcedPushIdReplacesTheStoredOne() throws Exception {
 		setDevice("imei2", "android2");
 		FileUtil.writerFile(Config.FILE_PUSH_ID.getAbsolutePath(), "old");
 		RecordingCB cb = new RecordingCB();
@@ -240,7 +241,7 @@ public class PushJobsTest {
 	}
 
 	@Test
-	public void job3_getPushIdReadsTheStoredId() {
+	public void getPushIdReadsTheStoredId() {
 		FileUtil.writerFile(Config.FILE_PUSH_ID.getAbsolutePath(), "stored");
 		assertEquals("stored", MYGMPushConfig.getPushId(app));
 	}
@@ -261,7 +262,7 @@ public class PushJobsTest {
 	}
 
 	@Test
-	public void job4_startPushServiceStartsTheServiceOneToThreeSecondsLater() {
+	public void startPushServiceStartsTheServiceOneToThreeSecondsLater() {
 		MYGMPushConfig.startPushService(app);
 		ShadowLooper.idleMainLooper();
 		assertEquals(1, broadcasts(MYGMPushConfig.PUSH_ACTION_PREPARE).size());
@@ -285,7 +286,7 @@ public class PushJobsTest {
 	}
 
 	@Test
-	public void job5_bootPreparesThreeToTwentyThreeSecondsLater() {
+	public void bootPreparesThreeToTwentyThreeSecondsLater() {
 		app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
 		ShadowLooper.idleMainLooper(2999, TimeUnit.MILLISECONDS);
 		assertTrue(broadcasts(MYGMPushConfig.PUSH_ACTION_PREPARE).isEmpty());
@@ -296,7 +297,7 @@ public class PushJobsTest {
 	}
 
 	@Test
-	public void job6_quickRestartTakesUpTheNewIdAtOnce() {
+	public void quickRestartTakesUpTheNewIdAtOnce() {
 		FileUtil.writerFile(Config.FILE_PUSH_ID.getAbsolutePath(), "newId");
 		broadcast(MYGMPushConfig.PUSH_ACTION_GET_PUSHID_SUCCESS, pkg);
 		long now = System.currentTimeMillis();
@@ -308,8 +309,8 @@ public class PushJobsTest {
 	}
 
 	@Test
-	public void job7_alarmFetchesMessagesAndSendsEachToItsApp() throws Exception {
-		String id = serverId("job7");
+	public void alarmFetchesMessagesAndSendsEachToItsApp() throws Exception {
+		String id = serverId("alarm");
 		FileUtil.writerFile(Config.FILE_PUSH_ID.getAbsolutePath(), id);
 		MYGMPushService.actionStart(app);
 		runStartedService();
@@ -338,7 +339,7 @@ public class PushJobsTest {
 	}
 
 	@Test
-	public void job8_showMessageCountsRepeatsUnderOneNotification() {
+	public void showMessageCountsRepeatsUnderOneNotification() {
 		MessageModel m = new MessageModel("1", "Title", "Text", pkg, "1", "http://example.com", "7");
 		Notification first = showMessage(m);
 		assertEquals("Title", first.extras.getString(Notification.EXTRA_TITLE));
@@ -356,7 +357,7 @@ public class PushJobsTest {
 	}
 
 	@Test
-	public void job9_tapOpensWhatTheTypeSays() throws Exception {
+	public void tapOpensWhatTheTypeSays() throws Exception {
 		// only this app (and the system's boot broadcast) reaches the receiver, not another app's do-command
 		assertFalse(app.getPackageManager().getReceiverInfo(new ComponentName(app, MYGMPushReceiver.class), 0).exported);
 		MessageModel url = new MessageModel("1", "Url", "c", pkg, "1", "http://example.com/a", "7");
@@ -382,7 +383,7 @@ public class PushJobsTest {
 	}
 
 	@Test
-	public void job10_richTextScreenShowsTitleAndStoredPage() throws Exception {
+	public void richTextScreenShowsTitleAndStoredPage() throws Exception {
 		send(showMessage(new MessageModel("3", "Page title", "c", pkg, "4", "Hello <b>page</b>", "7")).contentIntent);
 		MYGMPushActivity activity = Robolectric.buildActivity(MYGMPushActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
 		assertEquals("Page title", activity.getTitle().toString());
@@ -391,7 +392,7 @@ public class PushJobsTest {
 	}
 
 	@Test
-	public void job11_dismissResetsCountAndEmptiesTheRtfPage() throws Exception {
+	public void dismissResetsCountAndEmptiesTheRtfPage() throws Exception {
 		MessageModel url = new MessageModel("1", "Url", "c", pkg, "1", "http://example.com", "7");
 		showMessage(url);
 		send(showMessage(url).deleteIntent);
@@ -404,7 +405,7 @@ public class PushJobsTest {
 	}
 
 	@Test
-	public void job12_deletedPushIdFileIsWrittenAgain() {
+	public void deletedPushIdFileIsWrittenAgain() {
 		FileUtil.writerFile(Config.FILE_PUSH_ID.getAbsolutePath(), "keep");
 		MYGMPushService.actionStart(app);
 		MYGMPushService service = runStartedService();
@@ -414,7 +415,7 @@ public class PushJobsTest {
 	}
 
 	@Test
-	public void job14_logSwitchPackageCheckAndServiceState() {
+	public void logSwitchPackageCheckAndServiceState() {
 		PrintStream out = System.out;
 		ByteArrayOutputStream captured = new ByteArrayOutputStream();
 		System.setOut(new PrintStream(captured));
